@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform, which cannot be had: the IDE's command line. The stand-in reads
+// no option from it.
+package oracle.ide;
+
+public class IdeArgs {
+}
