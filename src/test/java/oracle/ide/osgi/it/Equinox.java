@@ -86,6 +86,20 @@ final class Equinox {
     return s_context;
   }
 
+  /**
+   * @return the first log entry from the given one on that holds the text, or -1
+   */
+  static int findInLog(int from, String text) {
+    synchronized (LOG) {
+      for (int i = from; i < LOG.size(); i++) {
+        if (LOG.get(i).contains(text)) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
   static void stop() throws Exception {
     EclipseStarter.shutdown();
   }
@@ -106,6 +120,7 @@ final class Equinox {
     Class<?> clazz = target != null ? target.getClass() : bundle("oracle.ide.osgi").loadClass(className);
     for (Method m : clazz.getMethods()) {
       if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
         return m.invoke(target, args);
       }
     }
