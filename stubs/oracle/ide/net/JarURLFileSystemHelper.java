@@ -2,8 +2,8 @@
 // system.
 package oracle.ide.net;
 
-import java.io.File;
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -12,26 +12,25 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * Handles URLs of the form jar:file:/x.jar!/entry by reading the jar file.
+ * Handles URLs of the form jar:&lt;jar URL&gt;!/entry by reading the jar.
  */
 public class JarURLFileSystemHelper extends URLFileSystemHelper {
-  private static final String SEPARATOR = "!/";
-
-  private static File jarFile(URL url) {
-    String path = url.getPath();
-    return new File(path.substring("file:".length(), path.indexOf(SEPARATOR)));
+  private static JarURLConnection connection(URL url) throws IOException {
+    JarURLConnection connection = (JarURLConnection)url.openConnection();
+    connection.setUseCaches(false);
+    return connection;
   }
 
-  private static String entryName(URL url) {
-    String path = url.getPath();
-    return path.substring(path.indexOf(SEPARATOR) + SEPARATOR.length());
+  private static String entryName(URL url) throws IOException {
+    String name = connection(url).getEntryName();
+    return name != null ? name : "";
   }
 
   /**
    * @return the entry of the URL, or null when the jar has no such entry or cannot be read
    */
   private static JarEntry entry(URL url) {
-    try (JarFile jar = new JarFile(jarFile(url))) {
+    try (JarFile jar = connection(url).getJarFile()) {
       return jar.getJarEntry(entryName(url));
     }
     catch (IOException e) {
@@ -40,30 +39,30 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
   }
 
   public boolean exists(URL url) {
-    return entryName(url).isEmpty() ? jarFile(url).isFile() : entry(url) != null || isDirectory(url);
+    return entry(url) != null || isDirectory(url);
   }
 
   public boolean isDirectory(URL url) {
-    return list(url).length > 0 || (entryName(url).endsWith("/") && entry(url) != null);
+    return list(url).length > 0 || (url.getPath().endsWith("/") && entry(url) != null);
   }
 
   /**
    * @return the URLs of the entries directly under the folder entry of the URL
    */
   public URL[] list(URL url) {
-    String folder = entryName(url);
-    if (!folder.isEmpty() && !folder.endsWith("/")) {
-      folder = folder + "/";
-    }
     List<URL> urls = new ArrayList<URL>();
-    try (JarFile jar = new JarFile(jarFile(url))) {
+    try (JarFile jar = connection(url).getJarFile()) {
+      String folder = entryName(url);
+      if (!folder.isEmpty() && !folder.endsWith("/")) {
+        folder = folder + "/";
+      }
       Enumeration<JarEntry> entries = jar.entries();
       while (entries.hasMoreElements()) {
         String name = entries.nextElement().getName();
         String rest = name.substring(Math.min(folder.length(), name.length()));
         int slash = rest.indexOf('/');
         if (name.startsWith(folder) && !rest.isEmpty() && (slash == -1 || slash == rest.length() - 1)) {
-          urls.add(URLFactory.newURL("jar", "file:" + jarFile(url).getPath() + SEPARATOR + name));
+          urls.add(new URL("jar:" + connection(url).getJarFileURL() + "!/" + name));
         }
       }
     }
@@ -74,12 +73,17 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
   }
 
   public boolean isLocal(URL url) {
-    return true;
+    try {
+      return URLFileSystem.isLocal(connection(url).getJarFileURL());
+    }
+    catch (IOException e) {
+      return false;
+    }
   }
 
   public long lastModified(URL url) {
     JarEntry entry = entry(url);
-    return entry != null ? entry.getTime() : jarFile(url).lastModified();
+    return entry != null ? entry.getTime() : 0;
   }
 
   public boolean isRegularFile(URL url) {
@@ -97,9 +101,14 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
   }
 
   /**
-   * @return the path of the jar file, then !/ and the entry
+   * @return the platform path of the jar, then !/ and the entry
    */
   public String getPlatformPathName(URL url) {
-    return jarFile(url).getPath() + SEPARATOR + entryName(url);
+    try {
+      return URLFileSystem.getPlatformPathName(connection(url).getJarFileURL()) + "!/" + entryName(url);
+    }
+    catch (IOException e) {
+      return url.toExternalForm();
+    }
   }
 }
