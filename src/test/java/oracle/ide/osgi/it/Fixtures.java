@@ -12,4 +12,10 @@ public final class Fixtures {
    */
   public static class Tool {
   }
+
+  /**
+   * A dock station that an extension provides.
+   */
+  public static class Dock extends oracle.ide.docking.DockStation {
+  }
 }

@@ -15,10 +15,10 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 
 /**
- * J1 and the commands that rest on the start alone: pkg (J5), verify (J6) and bundleOf (J7), on
- * bundles whose class paths name jars of lib.home.
+ * The start (J1), headless (J11), and the commands that rest on it alone: pkg (J5), verify (J6) and
+ * bundleOf (J7), on bundles whose class paths name jars of lib.home.
  */
-public class ConsoleCommandsIT {
+public class StartIT {
   @ClassRule
   public static TemporaryFolder s_folder = new TemporaryFolder();
 
@@ -51,7 +51,7 @@ public class ConsoleCommandsIT {
       Equinox.writeBundle(folder, "left", asList(classPath("w.jar"))),
       Equinox.writeBundle(folder, "right", asList(classPath("w.jar"))),
       Equinox.writeBundle(folder, "top", asList("Require-Bundle: left,right"))),
-      "lib.home", s_lib.getPath());
+      "lib.home", s_lib.getPath(), "java.awt.headless", "true");
   }
 
   @AfterClass
@@ -67,6 +67,17 @@ public class ConsoleCommandsIT {
     }
     Object registry = Equinox.call(null, "oracle.ide.osgi.Platform", "getBundleRegistry");
     assertEquals(asList(s_context.getBundles()), Equinox.call(registry, null, "getBundles"));
+  }
+
+  @Test
+  public void headlessTheCoreHasNoUIManagerAndTheDefaultParts() throws Exception {
+    assertEquals(null, Equinox.call(null, "oracle.ide.IdeUIManager", "getUIManager"));
+    for (String part : asList("UI manager: none", "dock station: oracle.ide.docking.DockStation",
+                              "toolbar manager: oracle.ide.controller.ToolbarManager",
+                              "editor manager: oracle.ide.editor.EditorManager", "layouts: oracle.ide.layout.Layouts",
+                              "main window: oracle.ide.IdeMainWindow")) {
+      assertTrue(part, Equinox.findInLog(0, "INFO IDE " + part) >= 0);
+    }
   }
 
   @Test
