@@ -10,13 +10,12 @@ import javax.ide.extension.spi.ExtensionSource;
 import javax.ide.extension.spi.LocatorWrapper;
 
 /**
- * The context of one element of an extension manifest: its name, its location, the extension it
+ * The context of one element of an extension manifest: its location, the extension it
  * belongs to, and the visitors registered for its child elements. Child contexts see what their
  * ancestors hold.
  */
 public class ElementContext {
   private final ElementContext m_parent;
-  private final String m_elementName;
   private final LocatorWrapper m_location;
   private final ExtensionSource m_source;
   private final ElementVisitor m_visitor;
@@ -41,14 +40,9 @@ public class ElementContext {
   private ElementContext(ElementContext parent, String elementName, LocatorWrapper location,
                          ExtensionSource source) {
     m_parent = parent;
-    m_elementName = elementName;
     m_location = location;
     m_source = source;
     m_visitor = parent != null ? parent.findChildVisitor(elementName) : null;
-  }
-
-  public String getElementName() {
-    return m_elementName;
   }
 
   /**

@@ -111,10 +111,6 @@ public final class URLFileSystem {
     return helper(url).getLength(url);
   }
 
-  public static URL canonicalize(URL url) {
-    return helper(url).canonicalize(url);
-  }
-
   public static String toRelativeSpec(URL owner, URL item) {
     return helper(owner).toRelativeSpec(owner, item);
   }

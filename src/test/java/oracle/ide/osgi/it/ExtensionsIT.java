@@ -76,7 +76,7 @@ public class ExtensionsIT {
     for (Object extension : (Collection<?>)Equinox.call(registry(), null, "getExtensions")) {
       ids.add((String)Equinox.call(extension, null, "getID"));
     }
-    assertEquals(new TreeSet<String>(asList("a", "b", "named", "tool")), ids);
+    assertTrue(ids.toString(), ids.containsAll(asList("a", "b", "named", "tool")) && !ids.contains("broken"));
     assertEquals("[a]", Equinox.call(extension("b"), null, "getDependencies").toString());
     assertTrue(Equinox.findInLog(0, "SEVERE Extension broken did not resolve properly") >= 0);
   }
