@@ -52,6 +52,7 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
   public URL[] list(URL url) {
     List<URL> urls = new ArrayList<URL>();
     try (JarFile jar = connection(url).getJarFile()) {
+      URL jarFileURL = connection(url).getJarFileURL();
       String folder = entryName(url);
       if (!folder.isEmpty() && !folder.endsWith("/")) {
         folder = folder + "/";
@@ -62,7 +63,7 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
         String rest = name.substring(Math.min(folder.length(), name.length()));
         int slash = rest.indexOf('/');
         if (name.startsWith(folder) && !rest.isEmpty() && (slash == -1 || slash == rest.length() - 1)) {
-          urls.add(new URL("jar:" + connection(url).getJarFileURL() + "!/" + name));
+          urls.add(new URL("jar:" + jarFileURL + "!/" + name));
         }
       }
     }
