@@ -21,8 +21,8 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
     return connection;
   }
 
-  private static String entryName(URL url) throws IOException {
-    String name = connection(url).getEntryName();
+  private static String entryName(JarURLConnection connection) {
+    String name = connection.getEntryName();
     return name != null ? name : "";
   }
 
@@ -30,8 +30,11 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
    * @return the entry of the URL, or null when the jar has no such entry or cannot be read
    */
   private static JarEntry entry(URL url) {
-    try (JarFile jar = connection(url).getJarFile()) {
-      return jar.getJarEntry(entryName(url));
+    try {
+      JarURLConnection connection = connection(url);
+      try (JarFile jar = connection.getJarFile()) {
+        return jar.getJarEntry(entryName(connection));
+      }
     }
     catch (IOException e) {
       return null;
@@ -51,19 +54,21 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
    */
   public URL[] list(URL url) {
     List<URL> urls = new ArrayList<URL>();
-    try (JarFile jar = connection(url).getJarFile()) {
-      URL jarFileURL = connection(url).getJarFileURL();
-      String folder = entryName(url);
+    try {
+      JarURLConnection connection = connection(url);
+      String folder = entryName(connection);
       if (!folder.isEmpty() && !folder.endsWith("/")) {
         folder = folder + "/";
       }
-      Enumeration<JarEntry> entries = jar.entries();
-      while (entries.hasMoreElements()) {
-        String name = entries.nextElement().getName();
-        String rest = name.substring(Math.min(folder.length(), name.length()));
-        int slash = rest.indexOf('/');
-        if (name.startsWith(folder) && !rest.isEmpty() && (slash == -1 || slash == rest.length() - 1)) {
-          urls.add(new URL("jar:" + jarFileURL + "!/" + name));
+      try (JarFile jar = connection.getJarFile()) {
+        Enumeration<JarEntry> entries = jar.entries();
+        while (entries.hasMoreElements()) {
+          String name = entries.nextElement().getName();
+          String rest = name.substring(Math.min(folder.length(), name.length()));
+          int slash = rest.indexOf('/');
+          if (name.startsWith(folder) && !rest.isEmpty() && (slash == -1 || slash == rest.length() - 1)) {
+            urls.add(new URL("jar:" + connection.getJarFileURL() + "!/" + name));
+          }
         }
       }
     }
@@ -106,7 +111,8 @@ public class JarURLFileSystemHelper extends URLFileSystemHelper {
    */
   public String getPlatformPathName(URL url) {
     try {
-      return URLFileSystem.getPlatformPathName(connection(url).getJarFileURL()) + "!/" + entryName(url);
+      JarURLConnection connection = connection(url);
+      return URLFileSystem.getPlatformPathName(connection.getJarFileURL()) + "!/" + entryName(connection);
     }
     catch (IOException e) {
       return url.toExternalForm();
