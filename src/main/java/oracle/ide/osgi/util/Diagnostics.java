@@ -497,7 +497,6 @@ public class Diagnostics {
                               new HashMap<String, Collection<File>>(),
                               new ArrayList<Violation>());
 
-        // Indexing by bundle id requires every id to be below the number of registered bundles.
         int[] bucketIndexTable = computeBucketIndexTable(jar2BundlesSupplyingIt);
 
         for (File file : jar2BundlesSupplyingIt.keySet()) {
@@ -545,7 +544,7 @@ public class Diagnostics {
      */
     private static int[] computeBucketIndexTable(Map<File, Collection<Bundle>> jar2BundlesSupplyingIt) {
         int[] bucketIndices =
-            new int[Platform.getBundleRegistry().getBundles().size()];
+            new int[(int)Platform.getBundleRegistry().getBundles().stream().mapToLong(Bundle::getBundleId).max().getAsLong() + 1];
 
         for (File file : jar2BundlesSupplyingIt.keySet()) {
             Collection<Bundle> bundles = jar2BundlesSupplyingIt.get(file);
@@ -715,7 +714,7 @@ public class Diagnostics {
         // We only check for jars that partially overlap in their bundle-class path.
 
         int[] bucketIndices =
-            new int[Platform.getBundleRegistry().getBundles().size()];
+            new int[(int)Platform.getBundleRegistry().getBundles().stream().mapToLong(Bundle::getBundleId).max().getAsLong() + 1];
 
         // Same computation as computeBucketIndexTable.
         for (File file : jar2BundlesSupplyingIt.keySet()) {
@@ -772,10 +771,10 @@ public class Diagnostics {
                                 break;
                             }
                         }
-                        // This leaves the j loop, so for this file the remaining partners of
-                        // bundleI are not examined either.
+                        // The pair was reported for an earlier file, with all its shared jars;
+                        // the remaining partners of bundleI are still examined.
                         if (isAlreadyIncluded) {
-                            break;
+                            continue;
                         }
                         ArrayList<File> duplicatedJars = new ArrayList<File>();
                         // the intersection is taken during this part

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,18 +42,25 @@ public class StartIT {
   @BeforeClass
   public static void start() throws Exception {
     s_lib = s_folder.newFolder("lib");
-    for (String name : asList("x.jar", "y.jar", "z.jar", "w.jar")) {
+    for (String name : asList("x.jar", "y.jar", "z.jar", "w.jar", "f1.jar", "f2.jar")) {
       new File(s_lib, name).createNewFile();
     }
     File folder = s_folder.newFolder("bundles");
-    s_context = Equinox.start(s_folder.getRoot(), asList(
+    List<File> bundles = new ArrayList<File>(asList(
       Equinox.writeBundle(folder, "big", asList(classPath("x.jar", "y.jar"))),
       Equinox.writeBundle(folder, "small", asList(classPath("x.jar"))),
       Equinox.writeBundle(folder, "twice", asList(classPath("z.jar", "z.jar", "missing.jar"))),
       Equinox.writeBundle(folder, "left", asList(classPath("w.jar"))),
       Equinox.writeBundle(folder, "right", asList(classPath("w.jar"))),
-      Equinox.writeBundle(folder, "top", asList("Require-Bundle: left,right"))),
-      "lib.home", s_lib.getPath(), "java.awt.headless", "true");
+      Equinox.writeBundle(folder, "top", asList("Require-Bundle: left,right"))));
+    // ba named four times: the three failed installs leave the ids 8 to 10 unused
+    for (int i = 0; i < 4; i++) {
+      bundles.add(Equinox.writeBundle(s_folder.newFolder("copy" + i), "ba", asList(classPath("f1.jar", "f2.jar"))));
+    }
+    bundles.add(Equinox.writeBundle(folder, "bb", asList(classPath("f1.jar", "f2.jar"))));
+    bundles.add(Equinox.writeBundle(folder, "bc", asList(classPath("f2.jar"))));
+    bundles.add(Equinox.writeBundle(folder, "bd", asList(classPath("f1.jar"))));
+    s_context = Equinox.start(s_folder.getRoot(), bundles, "lib.home", s_lib.getPath(), "java.awt.headless", "true");
   }
 
   @AfterClass
@@ -95,6 +104,13 @@ public class StartIT {
     assertTrue(classPath, classPath.contains("Bundle classpath of small_1.0.0 [2] contained jar : [" + jar("x.jar") +
                                              "]. The following bundles contained these jars also on the bundle classpath, [big_1.0.0 [1]]"));
     assertTrue(classPath, classPath.contains("Bundle classpath of big_1.0.0 [1] with bucket index 1 and small_1.0.0 [2] with bucket index 1"));
+    for (String pair : asList("ba_1.0.0 [7] with bucket index 2 and bb_1.0.0 [11] with bucket index 2",
+                              "ba_1.0.0 [7] with bucket index 2 and bc_1.0.0 [12] with bucket index 1",
+                              "ba_1.0.0 [7] with bucket index 2 and bd_1.0.0 [13] with bucket index 1",
+                              "bb_1.0.0 [11] with bucket index 2 and bc_1.0.0 [12] with bucket index 1",
+                              "bb_1.0.0 [11] with bucket index 2 and bd_1.0.0 [13] with bucket index 1")) {
+      assertTrue(classPath, classPath.contains("Bundle classpath of " + pair));
+    }
     assertEquals(classPath, Equinox.type("verify"));
 
     String classSpace = Equinox.type("verify", "cs", "top");
@@ -113,6 +129,11 @@ public class StartIT {
     String x = Equinox.type("bundleOf", "x.jar");
     assertTrue(x, x.contains(jar("x.jar") + " contained in bundle big_1.0.0 [1] , which has a bucket index of 1"));
     assertTrue(x, x.contains(jar("x.jar") + " contained in bundle small_1.0.0 [2] , which has a bucket index of 1"));
+    String f2 = Equinox.type("bundleOf", "f2.jar");
+    for (String bundle : asList("ba_1.0.0 [7] , which has a bucket index of 2", "bb_1.0.0 [11] , which has a bucket index of 2",
+                                "bc_1.0.0 [12] , which has a bucket index of 1")) {
+      assertTrue(f2, f2.contains(jar("f2.jar") + " contained in bundle " + bundle));
+    }
     assertEquals("top\n", Equinox.type("bundleOf", "top.jar"));
     assertEquals("No bundles expose the file\n", Equinox.type("bundleOf", "q.jar"));
   }
