@@ -8,7 +8,7 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
 /**
- * An ide.X URL reads what the X URL reads, e.g. ide.file:/a reads file:/a.
+ * An ide.X URL reads what the X URL reads, e.g. ide.file:/a reads file:/a; ide.zip: and ide.wsjar: read as jar:.
  */
 public class IdeWrapperURLStreamHandlerFactory implements URLStreamHandlerFactory {
   private static final String PREFIX = "ide.";
@@ -19,7 +19,8 @@ public class IdeWrapperURLStreamHandlerFactory implements URLStreamHandlerFactor
     }
     return new AbstractURLStreamHandler() {
       public URLConnection openConnection(URL url) throws IOException {
-        return new URL(url.toExternalForm().substring(PREFIX.length())).openConnection();
+        // the JDK has no zip: or wsjar: handler; the jar: URL of the same rest reads the archive entry
+        return new URL(url.toExternalForm().substring(PREFIX.length()).replaceFirst("^(zip|wsjar):", "jar:")).openConnection();
       }
     };
   }

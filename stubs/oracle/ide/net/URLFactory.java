@@ -2,17 +2,22 @@
 package oracle.ide.net;
 
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public final class URLFactory {
   private URLFactory() {
   }
 
+  /**
+   * @return the URL of the normalized path, without its . and .. pieces
+   */
   public static URL newURL(String protocol, String path) {
     try {
-      return new URL(protocol, "", path);
+      return new URL(protocol, "", new URI(null, null, path, null).normalize().getPath());
     }
-    catch (MalformedURLException e) {
+    catch (MalformedURLException | URISyntaxException e) {
       throw new IllegalArgumentException(protocol + ":" + path, e);
     }
   }

@@ -109,5 +109,6 @@ public class URLsIT {
     Files.write(file.toPath(), "some text".getBytes(StandardCharsets.UTF_8));
     assertEquals("some text", read(new URL("ide.file:" + file.getAbsolutePath()).openStream()));
     assertEquals("hello", read(new URL("ide.jar:file:" + s_jar.getAbsolutePath() + "!/docs/readme.txt").openStream()));
+    assertEquals("hello", read(new URL("ide.zip:file:" + s_jar.getAbsolutePath() + "!/docs/readme.txt").openStream()));
   }
 }

@@ -65,11 +65,13 @@ public class SimpleBundleEntriesTest {
     assertEquals("1.0.0", a.getVersion());
     assertEquals(4, a.getStartLevel());
     assertTrue(a.isStartByDefault());
-    assertEquals(new File(inst, "configuration/../plugins/a.jar").getPath(), a.getLocation().getPath());
+    assertEquals(new File(inst, "plugins/a.jar").getPath(), a.getLocation().getPath());
+    assertEquals("a,1.0.0,../plugins/a.jar,4,true", a.toBundleInfoFormat(new File(inst, "configuration").toURI().toURL()));
     assertEquals("a", a.getManifestValue("Bundle-SymbolicName"));
     assertTrue(list.contains("b"));
     assertFalse(list.contains("c"));
 
+    assertTrue(list.add(list.find("b")));
     SimpleBundleEntry newA = SimpleBundleEntry.create();
     newA.setBundleSymbolicName("a");
     newA.setVersion("1.1.0");
@@ -82,8 +84,9 @@ public class SimpleBundleEntriesTest {
     assertEquals(Arrays.asList("#version=1"), Files.readAllLines(new File(inst, "configuration/bundles.info").toPath()));
     assertEquals(Arrays.asList("b,2.0.0,../plugins/b.jar,5,false", "a,1.1.0,../plugins/a2.jar,3,false"),
                  Files.readAllLines(edt.toPath()));
-    assertEquals(Arrays.asList("b", "a"),
-                 names(SimpleBundleEntries.loadSimpleBundleEntriesList(inst.toURI().toURL())));
+    SimpleBundleEntriesList reloaded = SimpleBundleEntries.loadSimpleBundleEntriesList(inst.toURI().toURL());
+    assertEquals(Arrays.asList("b", "a"), names(reloaded));
+    assertEquals(new File(inst, "plugins/b.jar").getPath(), reloaded.find("b").getLocation().getPath());
 
     assertTrue(list.delete(INSTALL_TYPE.EDT));
     assertFalse(edt.exists());
