@@ -713,19 +713,7 @@ public class Diagnostics {
         // Now for some other diagnostics checking outputs independent of the above.
         // We only check for jars that partially overlap in their bundle-class path.
 
-        int[] bucketIndices =
-            new int[(int)Platform.getBundleRegistry().getBundles().stream().mapToLong(Bundle::getBundleId).max().getAsLong() + 1];
-
-        // Same computation as computeBucketIndexTable.
-        for (File file : jar2BundlesSupplyingIt.keySet()) {
-            Collection<Bundle> bundles = jar2BundlesSupplyingIt.get(file);
-            if (bundles.size() == 1) {
-                continue;
-            }
-            for (Bundle b : bundles) {
-                bucketIndices[(int)b.getBundleId()]++;
-            }
-        }
+        int[] bucketIndices = computeBucketIndexTable(jar2BundlesSupplyingIt);
 
         Map<Bundle, ArrayList<Bundle>> requiredBundleMap = requireBundleMap();
 
