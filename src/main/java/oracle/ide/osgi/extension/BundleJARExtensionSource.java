@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,9 +98,8 @@ public class BundleJARExtensionSource implements ExtensionSource {
       File bundleFile = null;
       try {
         bundleFile = FileLocator.getBundleFile(m_bundle);
-        // The parent path is URL-decoded. For example, "/opt/my%20ide" becomes "/opt/my ide", and
-        // any "+" also becomes a space.
-        return getURI(URLDecoder.decode(bundleFile.getParent(), "UTF-8"), path);
+        // The parent path is a plain file path, not a URL, so it is not decoded.
+        return getURI(bundleFile.getParent(), path);
       }
       catch (IOException ioe) {
         // On IOException, resolution falls through to the bundle entry and directory attempts.
@@ -126,7 +124,7 @@ public class BundleJARExtensionSource implements ExtensionSource {
       if(file == null) {
         return null;
       }
-      return getURI(URLDecoder.decode(file.getParent(), "UTF-8"), path);
+      return getURI(file.getParent(), path);
     }
     catch (IOException e) {
       e.printStackTrace();

@@ -2,7 +2,6 @@ package oracle.ide.osgi.extension;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.List;
 
@@ -88,12 +87,10 @@ public class ExtensionManagerOSGiImpl extends ExtensionManagerImpl {
             }
             // For regular execution, handling
             // OS per-user location and different installation filesystems.
+            // The located path is the file's own path, not a URL, so it is not decoded.
             File extensionJar = FileLocator.getBundleFile(bundle);
-            // The located path is URL-decoded, e.g. "my%20ext.jar" becomes "my ext.jar".
-            // URLDecoder also turns a literal '+' into a space.
-            String decodedPath = URLDecoder.decode(extensionJar.getPath(), "utf-8");
 
-            return new File(decodedPath);
+            return extensionJar;
           } catch (IOException e) {
             // On an IOException the trace is printed and the method goes on to return null.
             e.printStackTrace();

@@ -69,15 +69,14 @@ public class SimpleBundleEntriesList
   {
     if( !isLoaded() )
     {
-      // A load failure is only printed. The method still goes on to read whatever the source
-      // holds.
+      // A load failure is thrown, as size and iterator do for a list that isn't loaded.
       try
       {
         load();
       }
       catch (Exception e)
       {
-        e.printStackTrace();
+        throw new IllegalStateException("the list of bundles could not be loaded", e);
       }
     }
 

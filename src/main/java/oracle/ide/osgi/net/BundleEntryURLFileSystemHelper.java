@@ -149,10 +149,11 @@ public class BundleEntryURLFileSystemHelper extends URLFileSystemHelper {
         
       @Override 
       public String toRelativeSpec(final URL owner, final URL item) {
-          // Only the owner is resolved here; the item is passed as given, unlike the
-          // three-argument overload.
+          // As with the three-argument overload, both URLs are resolved.
           final URL resolvedOwner = resolve(owner);
-          return resolvedOwner != null ? URLFileSystem.toRelativeSpec(resolvedOwner, item) :  super.toRelativeSpec(owner, item);    
+          final URL resolvedItem = resolve(item);
+          return resolvedOwner != null && resolvedItem != null 
+                                       ? URLFileSystem.toRelativeSpec(resolvedOwner, resolvedItem) :  super.toRelativeSpec(owner, item);    
       }
       
       @Override 

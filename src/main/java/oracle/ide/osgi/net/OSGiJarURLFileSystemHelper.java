@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 public class OSGiJarURLFileSystemHelper extends JarURLFileSystemHelper {
 
     private static final String JAR_SEPARATOR = "!/";
-    private static final String BUNDLEENTRY_PREFIX = "/bundleentry:";
+    private static final String BUNDLEENTRY_PREFIX = "bundleentry:";
 
     @Override
     public boolean exists(URL url) {
@@ -88,7 +88,7 @@ public class OSGiJarURLFileSystemHelper extends JarURLFileSystemHelper {
         }
         
 
-        // Reached only for a numeric bundle id whose "/bundleentry:" appears before "!/".
+        // Reached only for a numeric bundle id whose "bundleentry:" appears before "!/".
         Bundle bundle = Platform.getBundleRegistry().getBundle(bundleId);
       
         try {

@@ -46,8 +46,12 @@ public class IdeUIManagerOSGiImpl extends IdeUIManagerImpl {
             return super.getTheme(themeName);
         }
         
-        // A theme bundle is expected to carry its settings in META-INF/theme.properties.
+        // A theme bundle carries its settings in META-INF/theme.properties; a bundle without them
+        // is no theme, and the superclass lookup applies.
         URL themeProperties = themeBundle.getEntry("META-INF/theme.properties");
+        if (themeProperties == null) {
+            return super.getTheme(themeName);
+        }
         
         try (BufferedInputStream bis =
                  new BufferedInputStream(themeProperties.openStream())) {

@@ -73,6 +73,7 @@ public class URLsIT {
     assertEquals(5L, fileSystem("getLength", readme));
     assertEquals(true, fileSystem("isReadOnly", readme));
     assertEquals("readme.txt", fileSystem("getFileName", readme));
+    assertEquals("readme.txt", fileSystem("toRelativeSpec", docs, readme));
   }
 
   @Test
@@ -80,6 +81,7 @@ public class URLsIT {
     String root = "jar:" + s_bundle.getEntry("/") + "!/";
     assertEquals(true, fileSystem("exists", new URL(root + "docs/readme.txt")));
     assertEquals(false, fileSystem("exists", new URL(root + "docs/nothing.txt")));
+    assertEquals(s_jar.getAbsolutePath() + "!/docs/readme.txt", fileSystem("getPlatformPathName", new URL(root + "docs/readme.txt")));
     URL inJar = new URL("jar:file:" + s_jar.getAbsolutePath() + "!/docs/readme.txt");
     assertEquals("hello", read((InputStream)fileSystem("openInputStream", inJar)));
     assertEquals(s_jar.getAbsolutePath() + "!/docs/readme.txt", fileSystem("getPlatformPathName", inJar));

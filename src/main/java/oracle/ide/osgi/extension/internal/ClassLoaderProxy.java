@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -47,8 +48,10 @@ public class ClassLoaderProxy
 
   /**
    * Shared by all proxies and keyed by the extension id exactly as passed to findOrCreateLoader.
+   * Synchronized, as threads loading classes of different extensions reach it at once.
    */
-  private static Map<String,ClassLoaderProxy> m_extId2ClassLoaderProxy = new HashMap<String,ClassLoaderProxy>(); 
+  private static Map<String,ClassLoaderProxy> m_extId2ClassLoaderProxy =
+    Collections.synchronizedMap(new HashMap<String,ClassLoaderProxy>()); 
   
   /**
    * Find existing instance in local cache, or create and cache new instance.
@@ -69,10 +72,14 @@ public class ClassLoaderProxy
     if (bundleFound == null) {
       return null;
     }
-    ClassLoaderProxy proxy = m_extId2ClassLoaderProxy.get(extensionId);
-    if (proxy == null) { 
-      proxy = new ClassLoaderProxy(bundleFound);
-      m_extId2ClassLoaderProxy.put(extensionId, proxy);
+    ClassLoaderProxy proxy;
+    // Under the map's lock, so two threads asking for the same id get the same proxy.
+    synchronized (m_extId2ClassLoaderProxy) {
+      proxy = m_extId2ClassLoaderProxy.get(extensionId);
+      if (proxy == null) { 
+        proxy = new ClassLoaderProxy(bundleFound);
+        m_extId2ClassLoaderProxy.put(extensionId, proxy);
+      }
     }
     ExtensionManagerImpl extensionManager = 
        (ExtensionManagerImpl)ExtensionRegistry.getExtensionRegistry();
@@ -317,9 +324,13 @@ public class ClassLoaderProxy
       return clazz;
     }
 
+    // The assertion settings go to the bundle's own loader, and are not passed on while no class
+    // of the bundle has been loaded through this adapter yet.
     @Override
     public synchronized void clearAssertionStatus() {
-      m_classloader.clearAssertionStatus() ;
+      if (m_classloader != null) {
+        m_classloader.clearAssertionStatus() ;
+      }
     }
 
     @Override
@@ -386,17 +397,23 @@ public class ClassLoaderProxy
     
     @Override
     public synchronized void setClassAssertionStatus(String className, boolean enabled) {
-      m_classloader.setClassAssertionStatus(className, enabled);
+      if (m_classloader != null) {
+        m_classloader.setClassAssertionStatus(className, enabled);
+      }
     }
 
     @Override
     public synchronized void setDefaultAssertionStatus(boolean enabled) {
-      m_classloader.setDefaultAssertionStatus( enabled ) ;
+      if (m_classloader != null) {
+        m_classloader.setDefaultAssertionStatus( enabled ) ;
+      }
     }
 
     @Override
     public synchronized void setPackageAssertionStatus(String packageName, boolean enabled) {
-      m_classloader.setPackageAssertionStatus( packageName ,  enabled ) ;
+      if (m_classloader != null) {
+        m_classloader.setPackageAssertionStatus( packageName ,  enabled ) ;
+      }
     }
 
     public Bundle getBundle() {
