@@ -393,7 +393,7 @@ public class SimpleBundleEntry
                 Attributes.Name attrName = new Attributes.Name(key);
                 if (mainAttrs.containsKey(attrName))
                 {
-                  m_manifestMap.put(key, (String)mainAttrs.getValue(attrName));
+                  m_manifestMap.put(key, mainAttrs.getValue(attrName));
                 }
               }
             } finally
@@ -414,7 +414,7 @@ public class SimpleBundleEntry
         }
       }
     }
-    return (String)m_manifestMap.get(manifestKey);
+    return m_manifestMap.get(manifestKey);
   }
   
   /**

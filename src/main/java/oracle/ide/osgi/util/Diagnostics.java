@@ -246,7 +246,7 @@ public class Diagnostics {
         BundleRegistry registry = Platform.getBundleRegistry();
         for (Bundle nextBundle : registry.getBundles()) {
             String reqBundles =
-                (String)nextBundle.getHeaders().get("Require-Bundle");
+                nextBundle.getHeaders().get("Require-Bundle");
             if (reqBundles == null) {
                 continue;
             }
@@ -277,7 +277,7 @@ public class Diagnostics {
         BundleRegistry registry = Platform.getBundleRegistry();
         for (Bundle bundle : registry.getBundles()) {
             String bundleClassPath =
-                (String)bundle.getHeaders().get("Bundle-ClassPath");
+                bundle.getHeaders().get("Bundle-ClassPath");
 
             // bundle has no external entries on its classpath; moving on
             if (bundleClassPath == null || !bundleClassPath.contains("external:$")) {
@@ -567,7 +567,7 @@ public class Diagnostics {
         BundleRegistry registry = Platform.getBundleRegistry();
         for (Bundle bundle : registry.getBundles()) {
             String bundleClassPath =
-                (String)bundle.getHeaders().get("Bundle-ClassPath");
+                bundle.getHeaders().get("Bundle-ClassPath");
 
             // bundle has no external entries on its classpath;
             // moving on
@@ -835,7 +835,7 @@ public class Diagnostics {
     private static boolean isDependentOn(Bundle bundle,
                                          Bundle subsetBundle) {
         String deps =
-            (String)bundle.getHeaders().get("Require-Bundle");
+            bundle.getHeaders().get("Require-Bundle");
 
         if (deps != null) {
             Collection<String> dependencies =

@@ -256,8 +256,8 @@ public class ClassLoaderProxy
     if (classLoaderRef instanceof DefaultClassLoader ) {
       DefaultClassLoader defCL = (DefaultClassLoader)classLoaderRef;
       Bundle bundle = defCL.getBundle();
-      Dictionary headers = bundle.getHeaders();
-      String bundleSymbolicName = (String)headers.get("Bundle-SymbolicName");
+      Dictionary<String, String> headers = bundle.getHeaders();
+      String bundleSymbolicName = headers.get("Bundle-SymbolicName");
       if(bundleSymbolicName !=null) {
         Extension ext = ExtensionRegistry.getExtensionRegistry()
                           .findExtension(bundleSymbolicName);
