@@ -88,9 +88,7 @@ public class ExtensionManagerOSGiImpl extends ExtensionManagerImpl {
             // For regular execution, handling
             // OS per-user location and different installation filesystems.
             // The located path is the file's own path, not a URL, so it is not decoded.
-            File extensionJar = FileLocator.getBundleFile(bundle);
-
-            return extensionJar;
+            return FileLocator.getBundleFile(bundle);
           } catch (IOException e) {
             // On an IOException the trace is printed and the method goes on to return null.
             e.printStackTrace();

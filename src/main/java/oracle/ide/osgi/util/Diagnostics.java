@@ -405,7 +405,6 @@ public class Diagnostics {
             // Queue the required bundles not visited yet
             visited.add(nextPair.bundle);
             if (requireBundleMap.containsKey(nextPair.bundle)) {
-                visited.add(nextPair.bundle);
                 for (Bundle rqBundle : requireBundleMap.get(nextPair.bundle)) {
                     if (!visited.contains(rqBundle)) {
                         // Copied so that pushing rqBundle onto the path does not alter
@@ -423,8 +422,7 @@ public class Diagnostics {
         for (File file : jar2PathsToReachIt.keySet()) {
             List<List<Bundle>> paths = jar2PathsToReachIt.get(file);
             if (paths.size() > 1) {
-                violators.add(new ClassSpacePathViolation(bundle, file,
-                                                          jar2PathsToReachIt.get(file)));
+                violators.add(new ClassSpacePathViolation(bundle, file, paths));
             }
         }
         return violators;

@@ -123,10 +123,9 @@ public class ClassLoaderProxy
         // IllegalStateException from the bundle cache is rethrown as a ClassNotFoundException.
         clazz = Class.forName(className, true, getDelegate());
     } catch (IllegalStateException ise) {
-      ClassNotFoundException cnfe = new ClassNotFoundException("Failed to load " + className + " from the bundle because of " +
-                                                               "IllegalStateException thrown when the OSGi container tried to access the bundle cache. This may " +
-                                                               "not be a real issue, but if it is, see if running with -clean gets around it" , ise);
-      throw cnfe;
+      throw new ClassNotFoundException("Failed to load " + className + " from the bundle because of " +
+                                       "IllegalStateException thrown when the OSGi container tried to access the bundle cache. This may " +
+                                       "not be a real issue, but if it is, see if running with -clean gets around it" , ise);
     }
     fullyLoadExtensionIfNeeded(className, triggerTopmostClassloader);
     return clazz;
