@@ -27,10 +27,10 @@ public class Platform {
    */
   static void initializeBundles(BundleContext context) {
     s_bundleRegistry = new BundleRegistryImpl(context);
-    ServiceReference ref = context.getServiceReference(PlatformAdmin.class.getName());
-    s_admin=  (PlatformAdmin)context.getService(ref);
-    ServiceReference ref1 = context.getServiceReference(PackageAdmin.class.getName());
-    s_packageAdmin = (PackageAdmin)context.getService(ref1);
+    ServiceReference platformAdminRef = context.getServiceReference(PlatformAdmin.class.getName());
+    s_admin=  (PlatformAdmin)context.getService(platformAdminRef);
+    ServiceReference packageAdminRef = context.getServiceReference(PackageAdmin.class.getName());
+    s_packageAdmin = (PackageAdmin)context.getService(packageAdminRef);
   }
   
   public static PlatformAdmin getPlatformAdmin() {

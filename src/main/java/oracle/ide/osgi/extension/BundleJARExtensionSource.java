@@ -64,9 +64,9 @@ public class BundleJARExtensionSource implements ExtensionSource {
     // each later call.
     if (m_manifestURI == null) {
       try {
-        URL m_manifestURL = m_bundle.getEntry(MANIFEST_ENTRY);
-        if (m_manifestURL != null) {
-          m_manifestURI = m_manifestURL.toURI();
+        URL manifestURL = m_bundle.getEntry(MANIFEST_ENTRY);
+        if (manifestURL != null) {
+          m_manifestURI = manifestURL.toURI();
         } else {
           LOGGER.log(Level.SEVERE, getName() + " did not contain a manifest entry, " + MANIFEST_ENTRY);
         }

@@ -218,9 +218,9 @@ public class ExtensionCommandProvider implements CommandProvider {
     }
     else {
        //maybe this is a jar file and we can find the bundle based on the name?
-        int indexOfLastDot = nextArg.toLowerCase().indexOf(".jar");
-        if (indexOfLastDot != -1) {
-           String fileNameWithoutFileExtension = nextArg.substring(0, indexOfLastDot);
+        int indexOfJarExtension = nextArg.toLowerCase().indexOf(".jar");
+        if (indexOfJarExtension != -1) {
+           String fileNameWithoutFileExtension = nextArg.substring(0, indexOfJarExtension);
             BundleRegistry br = Platform.getBundleRegistry();
             Bundle bundleById = br.findBundle(fileNameWithoutFileExtension);
             if (bundleById == null) {

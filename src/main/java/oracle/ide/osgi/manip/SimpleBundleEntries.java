@@ -19,7 +19,7 @@ public class SimpleBundleEntries
   //in that IDE installation.  The installation directory is the
   //URL of the IDE installation's base directory.
   //The value of the map gets to the each installation sources bundle entries.
-  private static Map<URL, SimpleBundleEntriesList> m_bundleEntries = 
+  private static Map<URL, SimpleBundleEntriesList> s_bundleEntries = 
     Collections.synchronizedMap(new HashMap<URL, SimpleBundleEntriesList>());
 
   /**
@@ -47,9 +47,9 @@ public class SimpleBundleEntries
     
     // This is the same lock Collections.synchronizedMap uses internally, so no other thread can
     // insert between containsKey and the load. Each directory is loaded at most once.
-    synchronized(m_bundleEntries)
+    synchronized(s_bundleEntries)
     {
-      if (!m_bundleEntries.containsKey(jdevInstallationDirectory))
+      if (!s_bundleEntries.containsKey(jdevInstallationDirectory))
       {
         return loadSimpleBundleEntriesList(jdevInstallationDirectory);
       }
@@ -57,7 +57,7 @@ public class SimpleBundleEntries
       {
         // May return null. An installation whose source is empty is stored as a null value, and
         // containsKey still reports it, so it is never reloaded here.
-        return m_bundleEntries.get(jdevInstallationDirectory);
+        return s_bundleEntries.get(jdevInstallationDirectory);
       }
     }
   }
@@ -79,7 +79,7 @@ public class SimpleBundleEntries
     }
 
     // Reentrant. When called from getOrLoadSimpleBundleEntriesList the lock is already held.
-    synchronized(m_bundleEntries)
+    synchronized(s_bundleEntries)
     {
       SimpleBundleEntriesList list = new 
         SimpleBundleEntriesList(jdevInstallationDirectory);
@@ -91,10 +91,10 @@ public class SimpleBundleEntries
 
       // Replaces any earlier list for this directory. Callers still holding the old list keep a
       // separate instance that no longer matches the cache.
-      m_bundleEntries.put(jdevInstallationDirectory, list);
+      s_bundleEntries.put(jdevInstallationDirectory, list);
 
       // Returns the value just stored, which is null when the source was empty.
-      return m_bundleEntries.get(jdevInstallationDirectory);
+      return s_bundleEntries.get(jdevInstallationDirectory);
     }
   }
 
@@ -113,17 +113,17 @@ public class SimpleBundleEntries
       }
 
       // Never loads. Returns null both for a directory not yet loaded and for one cached as empty.
-      return m_bundleEntries.get(jdevInstallationDirectory);
+      return s_bundleEntries.get(jdevInstallationDirectory);
   }
   
-  public static boolean contains(URL bundlesInfourl)
+  public static boolean contains(URL jdevInstallationDirectory)
   {
     boolean containsKey ;
     // The result can be stale as soon as the lock is released. A following get or load still has
     // to cope with the key having changed.
-    synchronized (m_bundleEntries)
+    synchronized (s_bundleEntries)
     {
-      containsKey = m_bundleEntries.containsKey(bundlesInfourl);
+      containsKey = s_bundleEntries.containsKey(jdevInstallationDirectory);
     }
     return containsKey;
   }

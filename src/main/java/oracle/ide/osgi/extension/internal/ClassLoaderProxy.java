@@ -50,7 +50,7 @@ public class ClassLoaderProxy
    * Shared by all proxies and keyed by the extension id exactly as passed to findOrCreateLoader.
    * Synchronized, as threads loading classes of different extensions reach it at once.
    */
-  private static Map<String,ClassLoaderProxy> m_extId2ClassLoaderProxy =
+  private static Map<String,ClassLoaderProxy> s_extId2ClassLoaderProxy =
     Collections.synchronizedMap(new HashMap<String,ClassLoaderProxy>()); 
   
   /**
@@ -74,11 +74,11 @@ public class ClassLoaderProxy
     }
     ClassLoaderProxy proxy;
     // Under the map's lock, so two threads asking for the same id get the same proxy.
-    synchronized (m_extId2ClassLoaderProxy) {
-      proxy = m_extId2ClassLoaderProxy.get(extensionId);
+    synchronized (s_extId2ClassLoaderProxy) {
+      proxy = s_extId2ClassLoaderProxy.get(extensionId);
       if (proxy == null) { 
         proxy = new ClassLoaderProxy(bundleFound);
-        m_extId2ClassLoaderProxy.put(extensionId, proxy);
+        s_extId2ClassLoaderProxy.put(extensionId, proxy);
       }
     }
     ExtensionManagerImpl extensionManager = 
@@ -147,7 +147,7 @@ public class ClassLoaderProxy
     if ( !   isProcessingNonExtInitClasses()
         && isExtensionNotFullyLoaded()
         && ( triggerTopmostClassloader
-            || bundleDelgateClassLoaderWasInited()
+            || bundleDelegateClassLoaderWasInited()
            )
         && !isIDEExtension() // ignore oracle.ide extension for now -- we have code which accesses the ide even at startup
        )  {
@@ -218,7 +218,7 @@ public class ClassLoaderProxy
     return false;
   }
   
-  private boolean bundleDelgateClassLoaderWasInited() {
+  private boolean bundleDelegateClassLoaderWasInited() {
     return m_bundleAdapter.m_classloader != null;
   }
   
@@ -268,7 +268,7 @@ public class ClassLoaderProxy
    
     for (Extension extension: ExtensionRegistry.getExtensionRegistry().getExtensions()) {
       String extensionId = extension.getID();
-      ClassLoaderProxy proxy = m_extId2ClassLoaderProxy.get(extensionId);
+      ClassLoaderProxy proxy = s_extId2ClassLoaderProxy.get(extensionId);
       if (proxy == null) {
         // no loader has been created for this extension yet
         continue;
