@@ -13,17 +13,17 @@ public class URLCopyUtil extends URLCopier {
 
     /**
      * The destination mirrors src's bundle entry path under dest. Directories are copied from the
-     * resolved src2 into the parent of dest2, while files are copied from src itself.
+     * resolved src into the parent of entryDest, while files are copied from src itself.
      */
     public void copyURL(URL src, URL dest) throws IOException {
         String entry = BundleUtil.getBundleEntry(src);
-        URL dest2 = URLFactory.newURL(dest, entry);
-        URL src2 = FileLocator.resolve(src);
+        URL entryDest = URLFactory.newURL(dest, entry);
+        URL resolvedSrc = FileLocator.resolve(src);
         if (URLFileSystem.isDirectory(src)) {
-            copyDirectoryRecursive(src2,
-                    URLFileSystem.getParent(dest2));
+            copyDirectoryRecursive(resolvedSrc,
+                    URLFileSystem.getParent(entryDest));
         } else {
-            URLFileSystem.copy(src, dest2);
+            URLFileSystem.copy(src, entryDest);
         }
     }
 }
